@@ -50,6 +50,7 @@ public final class RunningApp {
     Activity splash = Robolectric.buildActivity(first, launcher).setup().get();
     assertTrue("the launcher activity stays", splash.isFinishing());
     Intent next = shadowOf(splash).getNextStartedActivity();
+    shadowOf(splash).clearNextStartedActivities();
     return new RunningApp(Robolectric.buildActivity(MainActivity.class, next).setup());
   }
 
