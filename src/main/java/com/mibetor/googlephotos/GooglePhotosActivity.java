@@ -382,6 +382,7 @@ public class GooglePhotosActivity {
           activity.startActivityForResult(intent, 100);
         } catch (ActivityNotFoundException ex) {
           promise.reject("ACTIVITY_NOT_FOUND", "Activity not found");
+          promise = null;
         }
     }
 
