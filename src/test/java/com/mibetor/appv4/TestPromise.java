@@ -17,6 +17,7 @@ public class TestPromise implements Promise {
 
   @Override
   public void resolve(Object value) {
+    assertTrue("settled twice", settled.getCount() == 1);
     this.value = value;
     settled.countDown();
   }
