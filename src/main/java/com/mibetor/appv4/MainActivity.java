@@ -56,12 +56,12 @@ public class MainActivity extends ReactActivity {
         ? true
         : false;
     if (isDarkMode) {
-      setNavigationBarColor("#000000", false);
+      setNavigationBarColor(getWindow(), "#000000", false);
       // The splash is shown before super.onCreate so it covers the initial load, with the theme
       // matching the night mode.
       SplashScreen.show(this, R.style.SplashThemeDark, true);
     } else {
-      setNavigationBarColor("#F2EDFA", true);
+      setNavigationBarColor(getWindow(), "#F2EDFA", true);
       SplashScreen.show(this, R.style.SplashTheme, true);
     }
     // Saved state is discarded, so a recreated activity starts fresh instead of restoring earlier
@@ -69,11 +69,9 @@ public class MainActivity extends ReactActivity {
     super.onCreate(null);
   }
 
-  private void setNavigationBarColor(String color, boolean lightColor) {
+  public static void setNavigationBarColor(Window window, String color, boolean lightColor) {
     // The light navigation bar flag needs API 26, so older devices keep the default bar.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      Window window = getWindow();
-
       // Modify the navigation bar color
       window.setNavigationBarColor(Color.parseColor(color));
 
