@@ -49,10 +49,11 @@ public class MediaLauncherModule extends ReactContextBaseJavaModule implements A
     if (requestCode == REQUEST_LAUNCH_LIBRARY) {
       if (resultCode == Activity.RESULT_OK) {
         WritableArray assetsArray = Arguments.createArray();
-        // A single pick arrives in getData and multiple picks in the ClipData; if neither is
+        // A single pick may arrive in getData alone and multiple picks in the ClipData, which is
+        // read first since some pickers also set its first item as the data; if neither is
         // present, an empty list is returned.
         Uri uri = data.getData();
-        if (uri != null) {
+        if (uri != null && data.getClipData() == null) {
           WritableMap map = Arguments.createMap();
           map.putString("uri", uri.toString());
           assetsArray.pushMap(map);

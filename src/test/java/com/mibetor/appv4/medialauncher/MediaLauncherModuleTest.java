@@ -59,6 +59,12 @@ public class MediaLauncherModuleTest {
     shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivityForResult().intent,
         Activity.RESULT_OK, result);
     assertEquals(List.of(Map.of("uri", "content://media/2"), Map.of("uri", "content://media/3")), assets(several));
+
+    // Some pickers also set the first item as the data; every item still comes back.
+    TestPromise both = launch(app);
+    shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivityForResult().intent,
+        Activity.RESULT_OK, result.setData(Uri.parse("content://media/2")));
+    assertEquals(List.of(Map.of("uri", "content://media/2"), Map.of("uri", "content://media/3")), assets(both));
   }
 
   @Test
