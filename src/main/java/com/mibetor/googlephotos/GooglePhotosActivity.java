@@ -88,11 +88,11 @@ public class GooglePhotosActivity {
                             case 100:
 
                                 final ContentResolver contentResolver = applicationContext.getContentResolver();
-                                final ClipData clipData = data.getClipData();
+                                // A pick that returns a single item as the intent data alone,
+                                // rather than as ClipData, is read as a ClipData of that one item.
+                                final ClipData clipData = data.getClipData() == null && data.getData() != null
+                                        ? ClipData.newRawUri(null, data.getData()) : data.getClipData();
 
-                                // Only a ClipData result is handled, so a pick that returns a
-                                // single item as the intent data alone, rather than as ClipData,
-                                // is reported as nothing selected.
                                 if (clipData != null) {
 
                                     // send back the initial promise
@@ -136,27 +136,40 @@ public class GooglePhotosActivity {
                                                 if (cursor != null && cursor.moveToFirst()) {
                                                     // A non-null DATA column is taken to mean the item
                                                     // has a path on the device, so it can be reported
-                                                    // directly without copying.
-                                                    boolean isStored = (cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)) != null);
+                                                    // directly without copying. A provider's cursor may
+                                                    // hold only the OpenableColumns; the other columns
+                                                    // read below are then left out.
+                                                    boolean isStored = cursor.getColumnIndex(MediaStore.Images.Media.DATA) > -1
+                                                            && (cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)) != null);
                                                     node = Arguments.createMap();
                                                     image = Arguments.createMap();
                                                     location = Arguments.createMap();
 
 
-                                                    node.putString("type", cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)));
-                                                    node.putString("timestamp", cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN)));
-                                                    node.putInt("size", cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.SIZE)));
+                                                    if (cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE) > -1) {
+                                                        node.putString("type", cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)));
+                                                    }
+                                                    if (cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN) > -1) {
+                                                        node.putString("timestamp", cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN)));
+                                                    }
+                                                    node.putDouble("size", cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.SIZE)));
 
 
-                                                    image.putInt("orientation", cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION)));
+                                                    if (cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION) > -1) {
+                                                        image.putInt("orientation", cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION)));
+                                                    }
 
 
                                                     image.putString("uri", uri.toString());
                                                     image.putString("filename", cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)));
                                                     image.putBoolean("isStored", isStored);
 
-                                                    location.putDouble("latitude", cursor.getDouble(cursor.getColumnIndex(MediaStore.Images.Media.LATITUDE)));
-                                                    location.putDouble("longitude", cursor.getDouble(cursor.getColumnIndex(MediaStore.Images.Media.LONGITUDE)));
+                                                    if (cursor.getColumnIndex(MediaStore.Images.Media.LATITUDE) > -1) {
+                                                        location.putDouble("latitude", cursor.getDouble(cursor.getColumnIndex(MediaStore.Images.Media.LATITUDE)));
+                                                    }
+                                                    if (cursor.getColumnIndex(MediaStore.Images.Media.LONGITUDE) > -1) {
+                                                        location.putDouble("longitude", cursor.getDouble(cursor.getColumnIndex(MediaStore.Images.Media.LONGITUDE)));
+                                                    }
 
                                                     //------------------
 
@@ -173,16 +186,15 @@ public class GooglePhotosActivity {
                                                             String filename = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
                                                             // The suffix keeps the extension, dot included, so
                                                             // "IMG_1.jpg" gives a temp file ending in ".jpg"; a
-                                                            // name with no dot makes lastIndexOf return -1 and
-                                                            // substring throw.
-                                                            String suffix = filename.substring(filename.lastIndexOf("."));
+                                                            // name with no dot gets the default ".tmp".
+                                                            String suffix = filename.lastIndexOf(".") < 0 ? null : filename.substring(filename.lastIndexOf("."));
 
                                                             InputStream is = contentResolver.openInputStream(uri);
                                                             // The copy goes to the app cache directory with a
                                                             // generated unique name, so two picks of files with
                                                             // the same display name do not overwrite each other.
                                                             File file = File.createTempFile("GooglePhoto", suffix, cacheDir);
-                                                            try (OutputStream output = new FileOutputStream(file)) {
+                                                            try (is; OutputStream output = new FileOutputStream(file)) {
                                                                 byte[] buffer = new byte[4 * 1024]; // or other buffer size
                                                                 int read;
                                                                 while ((read = is.read(buffer)) != -1) {
@@ -191,16 +203,15 @@ public class GooglePhotosActivity {
                                                                 output.flush();
                                                             }
                                                             image.putString("path", "file://" + file.getAbsolutePath());
-                                                            is.close();
                                                         } catch (IOException e) {
-                                                            promise.reject(e);
-                                                            return;
+                                                            // The promise is settled already, so the error goes
+                                                            // on the node, as the metadata errors below do.
+                                                            node.putString("IOException", ExceptionToString(e));
                                                         }
                                                     }
 
-                                                    // The cursor is closed only when moveToFirst
-                                                    // succeeded; an item whose query returns no row is
-                                                    // skipped entirely and sends no "process_end" event.
+                                                    // An item whose query returns no row is skipped
+                                                    // entirely and sends no "process_end" event.
                                                     cursor.close();
 
                                                     //------------------
@@ -210,6 +221,9 @@ public class GooglePhotosActivity {
                                                         InputStream inputStream = null;
                                                         try {
                                                             inputStream = contentResolver.openInputStream(uri);
+                                                            // A stream that supports mark is rewound to here
+                                                            // for the size below.
+                                                            inputStream.mark(Integer.MAX_VALUE);
 
                                                             ExifInterface exif = new ExifInterface();
                                                             // EXIF values read here take precedence over the
@@ -246,7 +260,7 @@ public class GooglePhotosActivity {
                                                             // Calculate image width and height
                                                             if(inputStream.markSupported())
                                                             {
-                                                                inputStream.mark(0);
+                                                                inputStream.reset();
                                                             }
                                                             else
                                                             {
@@ -311,6 +325,8 @@ public class GooglePhotosActivity {
                                                     final WritableMap size = Arguments.createMap();
                                                     size.putInt("index", i);
                                                     sendEvent("RNGooglePhotos.process_end", size);
+                                                } else if (cursor != null) {
+                                                    cursor.close();
                                                 }
 
                                             }
@@ -334,6 +350,10 @@ public class GooglePhotosActivity {
                                 break;
                         }
                     }
+                }
+                // Once its call is answered, the listener takes itself off the context.
+                if (promise == null) {
+                    applicationContext.removeActivityEventListener(this);
                 }
             }
         };

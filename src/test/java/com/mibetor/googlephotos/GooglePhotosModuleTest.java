@@ -113,7 +113,7 @@ public class GooglePhotosModuleTest {
     Map<String, Object> first = edges.get(0).get("node");
     assertEquals("image/jpeg", first.get("type"));
     assertEquals("1500000000000", first.get("timestamp"));
-    assertEquals(withExif.length, first.get("size"));
+    assertEquals((double) withExif.length, first.get("size"));
     assertEquals(Map.of("uri", stored.toString(), "filename", "stored.jpg", "isStored", true, "orientation", 90,
         "path", "/sdcard/DCIM/stored.jpg", "width", 8, "height", 6), first.get("image"));
     assertEquals(Map.of("latitude", -(33 + 51 / 60.0 + 31.5 / 3600), "longitude", -(151 + 12 / 60.0 + 54 / 3600.0), "altitude", 120.5,
@@ -137,6 +137,40 @@ public class GooglePhotosModuleTest {
         .get(0).get("node");
     assertNull(((Map<?, ?>) bare.get("image")).get("width"));
     assertEquals(Map.of("latitude", 1.5, "longitude", 2.5), bare.get("location"));
+  }
+
+  @Test
+  public void picksFromAnotherAppsProvider() throws Exception {
+    addPicker("com.example.files");
+    RunningApp app = RunningApp.launch();
+    TestMediaProvider files = TestMediaProvider.install();
+    byte[] plain = TestJpeg.plain(4, 2);
+    // Only the OpenableColumns, a name with no dot, and the pick as the intent's data alone.
+    Uri scan = files.add("scan", plain, Media.DISPLAY_NAME, "scan", Media.SIZE, plain.length);
+    TestPromise promise = open(app, true, true);
+    app.activity.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(scan));
+    assertEquals(true, promise.value());
+    assertArrayEquals(new Object[] {"RNGooglePhotos.process_init", Map.of("count", 1)}, toPlain(app.nextEvent()));
+    app.nextEvent();
+    Map<String, Object> node = ((List<Map<String, Map<String, Object>>>) ((Map) toPlain(app.nextEvent())[1]).get("edges"))
+        .get(0).get("node");
+    Map<String, Object> image = (Map<String, Object>) node.remove("image");
+    assertEquals(Map.of("size", (double) plain.length), node);
+    File copy = new File(URI.create((String) image.remove("path")));
+    assertTrue(copy.getName().endsWith(".tmp"));
+    assertArrayEquals(plain, Files.readAllBytes(copy.toPath()));
+    assertEquals(Map.of("uri", scan.toString(), "filename", "scan", "isStored", false, "width", 4, "height", 2), image);
+
+    // A video of over 2 GiB that can no longer be read still ends the pick, with the error on its node.
+    Uri gone = files.add("gone.mp4", plain, Media.DISPLAY_NAME, "gone.mp4", Media.SIZE, 3_000_000_000L);
+    files.file(gone).delete();
+    open(app, false, true);
+    app.activity.onActivityResult(100, Activity.RESULT_OK, picked(gone));
+    app.nextEvent();
+    app.nextEvent();
+    node = ((List<Map<String, Map<String, Object>>>) ((Map) toPlain(app.nextEvent())[1]).get("edges")).get(0).get("node");
+    assertTrue(((String) node.get("IOException")).startsWith("java.io.FileNotFoundException"));
+    assertEquals(3e9, node.get("size"));
   }
 
   private static Object[] toPlain(Object[] event) {
