@@ -39,6 +39,8 @@ class File {
    * inputStream.
    */
   public void retrieve() throws FileNotFoundException, IOException {
+    // A file retrieved again first closes what it had open.
+    cleanup();
     fd = context.getContentResolver().openAssetFileDescriptor(Uri.parse(uri), "r");
     inputStream = fd.createInputStream();
   }

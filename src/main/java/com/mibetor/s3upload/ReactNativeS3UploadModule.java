@@ -17,8 +17,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Exposes chunked file uploads to JavaScript, keyed by source uri. Each call finds its file
@@ -35,13 +35,13 @@ public class ReactNativeS3UploadModule extends ReactContextBaseJavaModule {
    * This is cleared by cleanup and checked between writes, which makes in-flight uploads stop with
    * a cancelled rejection.
    */
-  private boolean running = false;
-  private HashMap<String,File> files;
+  private volatile boolean running = false;
+  private ConcurrentHashMap<String,File> files;
 
   public ReactNativeS3UploadModule(ReactApplicationContext reactContext) {
     super(reactContext);
     this.reactContext = reactContext;
-    files = new HashMap<String,File>();
+    files = new ConcurrentHashMap<String,File>();
   }
 
   @Override
@@ -235,7 +235,12 @@ public class ReactNativeS3UploadModule extends ReactContextBaseJavaModule {
             e.printStackTrace();
             promise.reject("failed", e.toString(), e);
           } catch (RuntimeException e) {
-            promise.reject("cancelled", "Cancelled");
+            // Only a cleared flag is a cancellation; any other runtime error is a failure.
+            if (module.running) {
+              promise.reject("failed", e.toString(), e);
+            } else {
+              promise.reject("cancelled", "Cancelled");
+            }
           } finally {
             if(connection != null) {
               connection.disconnect();
@@ -260,7 +265,7 @@ public class ReactNativeS3UploadModule extends ReactContextBaseJavaModule {
         f.cleanup();
       }
       // After this, every uri has to be added again.
-      files = new HashMap<String, File>();
+      files = new ConcurrentHashMap<String, File>();
       promise.resolve(null);
     } catch(Exception e){
       promise.reject("failed", e.toString(), e);
