@@ -210,8 +210,6 @@ public class GooglePhotosActivity {
                                                         }
                                                     }
 
-                                                    // An item whose query returns no row is skipped
-                                                    // entirely and sends no "process_end" event.
                                                     cursor.close();
 
                                                     //------------------
@@ -326,6 +324,8 @@ public class GooglePhotosActivity {
                                                     size.putInt("index", i);
                                                     sendEvent("RNGooglePhotos.process_end", size);
                                                 } else if (cursor != null) {
+                                                    // An item whose query returns no row is skipped
+                                                    // entirely and sends no "process_end" event.
                                                     cursor.close();
                                                 }
 
