@@ -34,35 +34,29 @@ class ExifReader {
         ExifParser parser = ExifParser.parse(inputStream, mInterface);
         ExifData exifData = new ExifData(parser.getByteOrder());
         int event = parser.next();
-        // event 5: end of the EXIF data
-        while (event != 5) {
+        while (event != ExifParser.EVENT_END) {
             switch (event) {
-                // start of an IFD
-                case 0:
+                case ExifParser.EVENT_START_OF_IFD:
                     exifData.addIfdData(new IfdData(parser.getCurrentIfd()));
                     break;
-                // new tag
-                case 1:
+                case ExifParser.EVENT_NEW_TAG:
                     ExifTag tag = parser.getTag();
                     if (!tag.hasValue()) {
                         // The value lies elsewhere in the stream, so it is registered and stored
-                        // later when the parser delivers it as event 2.
+                        // later when the parser delivers it as EVENT_VALUE_OF_REGISTERED_TAG.
                         parser.registerForTagValue(tag);
                     } else {
                         exifData.getIfdData(tag.getIfd()).setTag(tag);
                     }
                     break;
-                // value of a registered tag
-                case 2:
+                case ExifParser.EVENT_VALUE_OF_REGISTERED_TAG:
                     tag = parser.getTag();
-                    // data type 7: undefined
-                    if (tag.getDataType() == 7) {
+                    if (tag.getDataType() == ExifTag.TYPE_UNDEFINED) {
                         parser.readFullTagValue(tag);
                     }
                     exifData.getIfdData(tag.getIfd()).setTag(tag);
                     break;
-                // compressed thumbnail image
-                case 3:
+                case ExifParser.EVENT_COMPRESSED_IMAGE:
                     byte[] buffer = readBytes(parser, parser.getCompressedImageSize());
                     if (buffer != null) {
                         exifData.setCompressedThumbnail(buffer);
@@ -70,8 +64,7 @@ class ExifReader {
                         Log.w(TAG, "Failed to read the compressed thumbnail");
                     }
                     break;
-                // uncompressed strip
-                case 4:
+                case ExifParser.EVENT_UNCOMPRESSED_STRIP:
                     buffer = readBytes(parser, parser.getStripSize());
                     if (buffer != null) {
                         exifData.setStripBytes(parser.getStripIndex(), buffer);
