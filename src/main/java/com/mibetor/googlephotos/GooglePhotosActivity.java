@@ -80,12 +80,12 @@ public class GooglePhotosActivity {
                         promise = null;
                     } else if (resultCode == Activity.RESULT_OK) {
 
-                        WritableMap evenMap;
+                        WritableMap eventMap;
 
                         switch (requestCode) {
-                            // 100 is the request code passed to startActivityForResult in open();
-                            // any other code reaching this listener is rejected.
-                            case 100:
+                            // Any request code other than the one open() starts the picker with
+                            // is rejected.
+                            case GooglePhotosConfig.REQUEST_PHOTO_FROM_GOOGLE_PHOTOS:
 
                                 final ContentResolver contentResolver = applicationContext.getContentResolver();
                                 // A pick that returns a single item as the intent data alone,
@@ -106,9 +106,9 @@ public class GooglePhotosActivity {
                                     // then send initial event
                                     // with picked files count
 
-                                    evenMap = Arguments.createMap();
-                                    evenMap.putInt("count", clipData.getItemCount());
-                                    sendEvent("RNGooglePhotos.process_init", evenMap);
+                                    eventMap = Arguments.createMap();
+                                    eventMap.putInt("count", clipData.getItemCount());
+                                    sendEvent("RNGooglePhotos.process_init", eventMap);
 
                                     // The promise is already resolved before this thread starts,
                                     // so results reach JavaScript only as events: "process_init"
@@ -241,7 +241,7 @@ public class GooglePhotosActivity {
                                                                 // exists; its reference is attached only alongside
                                                                 // it.
                                                                 if (altitude != null) {
-                                                                    location.putDouble("altitude", (double)altitude.toDouble());
+                                                                    location.putDouble("altitude", altitude.toDouble());
                                                                     if (altitudeRef != null){
                                                                         location.putString("altitudeRef", altitudeRef);
                                                                     }
@@ -320,9 +320,9 @@ public class GooglePhotosActivity {
                                                     photo.putMap("node", node);
                                                     images.pushMap(photo);
 
-                                                    final WritableMap size = Arguments.createMap();
-                                                    size.putInt("index", i);
-                                                    sendEvent("RNGooglePhotos.process_end", size);
+                                                    final WritableMap processEnd = Arguments.createMap();
+                                                    processEnd.putInt("index", i);
+                                                    sendEvent("RNGooglePhotos.process_end", processEnd);
                                                 } else if (cursor != null) {
                                                     // An item whose query returns no row is skipped
                                                     // entirely and sends no "process_end" event.
@@ -377,14 +377,14 @@ public class GooglePhotosActivity {
             resolveInfo = activities.get(i);
 
             if (resolveInfo != null) {
-                final String pkgName = activities.get(i).activityInfo.packageName;
+                final String pkgName = resolveInfo.activityInfo.packageName;
 
-                if ("com.google.android.apps.photos".equals(pkgName)) {
+                if (GooglePhotosConfig.GOOGLE_PHOTOS_PACKAGE_NAME.equals(pkgName)) {
 
-                    intent.setComponent(new ComponentName(pkgName, activities.get(i).activityInfo.name));
+                    intent.setComponent(new ComponentName(pkgName, resolveInfo.activityInfo.name));
                     // Returning here skips the generic launch below, so only one picker is
                     // started.
-                    activity.startActivityForResult(intent, 100);
+                    activity.startActivityForResult(intent, GooglePhotosConfig.REQUEST_PHOTO_FROM_GOOGLE_PHOTOS);
 
                     return;
                 }
@@ -399,7 +399,7 @@ public class GooglePhotosActivity {
         try {
           // Without a component set, the system chooses which picker handles the intent, or shows
           // a chooser.
-          activity.startActivityForResult(intent, 100);
+          activity.startActivityForResult(intent, GooglePhotosConfig.REQUEST_PHOTO_FROM_GOOGLE_PHOTOS);
         } catch (ActivityNotFoundException ex) {
           promise.reject("ACTIVITY_NOT_FOUND", "Activity not found");
           promise = null;
