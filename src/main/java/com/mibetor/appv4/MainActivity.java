@@ -52,9 +52,7 @@ public class MainActivity extends ReactActivity {
 
     boolean isDarkMode =
       (getApplicationContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) ==
-        Configuration.UI_MODE_NIGHT_YES
-        ? true
-        : false;
+        Configuration.UI_MODE_NIGHT_YES;
     if (isDarkMode) {
       setNavigationBarColor(getWindow(), "#000000", false);
       // The splash is shown before super.onCreate so it covers the initial load, with the theme
@@ -114,9 +112,7 @@ public class MainActivity extends ReactActivity {
         }
         boolean isDarkMode =
           (getApplicationContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) ==
-            Configuration.UI_MODE_NIGHT_YES
-            ? true
-            : false;
+            Configuration.UI_MODE_NIGHT_YES;
 
         Bundle launchParams = new Bundle();
         // This build always reports false.

@@ -69,9 +69,7 @@ public class MainApplication extends Application implements ReactApplication {
     registerActivityLifecycleCallbacks(OrientationActivityLifecycle.getInstance());
     boolean isDarkMode =
     (getApplicationContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) ==
-      Configuration.UI_MODE_NIGHT_YES
-      ? true
-      : false;
+      Configuration.UI_MODE_NIGHT_YES;
     // The theme is set before super.onCreate so the splash colors follow the night mode from the
     // start.
     if(isDarkMode) {
