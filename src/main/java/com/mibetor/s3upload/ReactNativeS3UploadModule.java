@@ -87,7 +87,6 @@ public class ReactNativeS3UploadModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void retrieveFile(final String uri, Promise promise) {
     try {
-      final ReactNativeS3UploadModule module = this;
       // Opening the file and querying metadata run off the calling thread, with progress events
       // sent at 50 and 100.
       Thread thread = new Thread() {
@@ -99,7 +98,7 @@ public class ReactNativeS3UploadModule extends ReactContextBaseJavaModule {
             event.putString("type", "retrieve");
             event.putString("uri", uri);
             event.putDouble("progress", 50);
-            module.sendEvent("UploadProgress", event);
+            sendEvent("UploadProgress", event);
             f.retrieve();
             double size = f.size();
             WritableMap metaData = f.getMetadata();
@@ -108,7 +107,7 @@ public class ReactNativeS3UploadModule extends ReactContextBaseJavaModule {
             event2.putString("type", "retrieve");
             event2.putString("uri", uri);
             event2.putDouble("progress", 100);
-            module.sendEvent("UploadProgress", event2);
+            sendEvent("UploadProgress", event2);
 
             WritableMap ret = Arguments.createMap();
             ret.putDouble("fileSize", size);
@@ -154,9 +153,7 @@ public class ReactNativeS3UploadModule extends ReactContextBaseJavaModule {
       final URL url = new URL(configObj.getString("url"));
       // A missing partNumber is reported as 0 in progress events.
       final int partNumber = configObj.hasKey("partNumber") ? configObj.getInt("partNumber") : 0;
-      final ReadableMap config = configObj;
 
-      final ReactNativeS3UploadModule module = this;
       Thread thread = new Thread() {
         @Override
         public void run() {
@@ -174,16 +171,16 @@ public class ReactNativeS3UploadModule extends ReactContextBaseJavaModule {
             // A fixed length lets the body stream out without buffering, but the bytes written
             // must then equal bufferSize exactly.
             connection.setFixedLengthStreamingMode(bufferSize);
-            if (config.hasKey("contentType")) {
+            if (configObj.hasKey("contentType")) {
               connection.setRequestProperty(
-                  "Content-Type", config.getString("contentType"));
+                  "Content-Type", configObj.getString("contentType"));
             } else {
               connection.setRequestProperty(
                   "Content-Type", "application/octet-stream");
             }
-            if (config.hasKey("contentMD5")) {
+            if (configObj.hasKey("contentMD5")) {
               connection.setRequestProperty(
-                  "Content-MD5", config.getString("contentMD5"));
+                  "Content-MD5", configObj.getString("contentMD5"));
             }
 
             OutputStream output = new BufferedOutputStream(
@@ -194,13 +191,13 @@ public class ReactNativeS3UploadModule extends ReactContextBaseJavaModule {
             long timeOfLastEvent = System.currentTimeMillis();
             // A zero-length chunk skips the loop, so no progress event is sent.
             while (totalWritten < bufferSize) {
-              if (!module.running) {
+              if (!running) {
                 throw new RuntimeException("Cancelled");
               }
               int count = Math.min(maxCount, bufferSize-totalWritten);
               output.write(buffer, totalWritten, count);
               totalWritten += count;
-              double progress = ((double)totalWritten / (double)bufferSize)
+              double progress = ((double)totalWritten / bufferSize)
                 * 100;
               // Throttle progress events, but always report completion
               if (((System.currentTimeMillis() - timeOfLastEvent) > 200)
@@ -211,7 +208,7 @@ public class ReactNativeS3UploadModule extends ReactContextBaseJavaModule {
                 event.putString("uri", configObj.getString("srcUri"));
                 event.putDouble("progress", progress);
                 event.putInt("partNumber", partNumber);
-                module.sendEvent("UploadProgress", event);
+                sendEvent("UploadProgress", event);
               }
             }
             output.close();
@@ -236,7 +233,7 @@ public class ReactNativeS3UploadModule extends ReactContextBaseJavaModule {
             promise.reject("failed", e.toString(), e);
           } catch (RuntimeException e) {
             // Only a cleared flag is a cancellation; any other runtime error is a failure.
-            if (module.running) {
+            if (running) {
               promise.reject("failed", e.toString(), e);
             } else {
               promise.reject("cancelled", "Cancelled");
