@@ -187,7 +187,8 @@ public class GooglePhotosActivity {
                                                             // The suffix keeps the extension, dot included, so
                                                             // "IMG_1.jpg" gives a temp file ending in ".jpg"; a
                                                             // name with no dot gets the default ".tmp".
-                                                            String suffix = filename.lastIndexOf(".") < 0 ? null : filename.substring(filename.lastIndexOf("."));
+                                                            int dot = filename.lastIndexOf(".");
+                                                            String suffix = dot < 0 ? null : filename.substring(dot);
 
                                                             InputStream is = contentResolver.openInputStream(uri);
                                                             // The copy goes to the app cache directory with a
